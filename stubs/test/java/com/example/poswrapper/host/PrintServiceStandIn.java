@@ -12,7 +12,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,6 @@ public class PrintServiceStandIn {
         }
     }
 
-    @Resetter
     public static void reset() {
         synchronized (JOBS) {
             JOBS.clear();
