@@ -6,6 +6,7 @@
 set -e
 base=$(cd "$(dirname "$0")" && pwd)
 cd "$1"
+aars=$(pwd)
 rm -rf gen
 mkdir -p gen ../classes ../test-classes
 res=()
@@ -15,7 +16,7 @@ for a in *.aar; do
     rm -rf "$d" && mkdir "$d"
     (cd "$d" && jar xf "../$a")
     case $d in monitor-*|espresso-*) out=../test-classes ;; *) out=../classes ;; esac
-    (cd "$out" && jar xf "../aar/$d/classes.jar")
+    (cd "$out" && jar xf "$aars/$d/classes.jar")
     [ -d "$d/res" ] || continue
     res+=(-S "$d/res")
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
