@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public class GenericAndroidDriver implements PrinterDriver {
 
     private final AppCompatActivity activity;
+    /** The page being laid out, kept until the print service has it, or it could be collected first. */
+    private WebView pendingPage;
 
     public GenericAndroidDriver(AppCompatActivity activity) {
         this.activity = activity;
@@ -58,9 +60,11 @@ public class GenericAndroidDriver implements PrinterDriver {
                         PrintManager printManager =
                                 (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                         printManager.print(jobName, view.createPrintDocumentAdapter(jobName), attributes);
+                        pendingPage = null;
                     }
                 });
                 page.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                pendingPage = page;
             } catch (JSONException e) {
                 Toast.makeText(activity, "Print failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -71,8 +75,9 @@ public class GenericAndroidDriver implements PrinterDriver {
         return Math.round(mm * 1000 / 25.4f);
     }
 
-    /** The print service holds the page until its job is done; the driver holds nothing. */
+    /** A page handed to the print service stays with it until its job is done. */
     @Override
     public void destroy() {
+        pendingPage = null;
     }
 }
