@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebView webView;
     PrinterManager printerManager;
+    SoundBridge soundBridge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,9 +42,9 @@ public class MainActivity extends AppCompatActivity {
         // Without a configured base URL, skip WebView and go straight to Settings
         if (baseUrl == null) {
             startActivity(new Intent(this, SettingsActivity.class));
-            // Finishing stops Back from returning to an empty activity. webView and printerManager
-            // stay null on this path, which is why onResume and onDestroy null-check
-            // printerManager.
+            // Finishing stops Back from returning to an empty activity. webView, printerManager and
+            // soundBridge stay null on this path, which is why onResume and onDestroy null-check
+            // them.
             finish();
             return;
         }
@@ -61,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new PrinterBridge(), "AndroidPrinter");
 
         // Expose local sound API
-        webView.addJavascriptInterface(new SoundBridge(), "AndroidSound");
+        webView.addJavascriptInterface(soundBridge = new SoundBridge(), "AndroidSound");
 
         // If baseUrl has no scheme or host, allowedHost is null, and every in-page navigation is
         // then intercepted below.
@@ -125,6 +126,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (printerManager != null) printerManager.destroy();
+        // The page stops first, so no later ding() reaches the released tone generator
+        if (webView != null) webView.destroy();
+        if (soundBridge != null) soundBridge.tg.release();
     }
 
     // ── Bridge to JavaScript ──────────────────────────────────────────────────

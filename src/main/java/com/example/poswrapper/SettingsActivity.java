@@ -317,15 +317,15 @@ public class SettingsActivity extends AppCompatActivity {
         spnTemplate.setAdapter(adapter);
 
         String savedTemplate = prefs.getString("print_template_preset", "classic");
-        // Unknown or missing preset names fall back to "Classic". Stored custom CSS is loaded only
-        // when the preset is "custom".
+        // Unknown or missing preset names fall back to "Classic". Stored custom CSS is always loaded,
+        // so Save keeps it while another preset is selected.
+        etCustomCss.setText(prefs.getString("print_custom_css", ""));
         switch (savedTemplate) {
             case "modern": spnTemplate.setSelection(1); break;
             case "contrast": spnTemplate.setSelection(2); break;
             case "custom":
                 spnTemplate.setSelection(3);
                 tilCustomCss.setVisibility(View.VISIBLE);
-                etCustomCss.setText(prefs.getString("print_custom_css", ""));
                 break;
             default: spnTemplate.setSelection(0); break;
         }
