@@ -1,6 +1,5 @@
 package com.example.poswrapper;
 
-import android.os.Build;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,7 +19,7 @@ public class IminDriver implements PrinterDriver {
 
     public IminDriver(AppCompatActivity activity) {
         this.activity = activity;
-        bound = Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("IMIN");
+        bound = SettingsActivity.isIminDevice();
         if (bound) PrinterHelper.getInstance().initPrinterService(activity);
     }
 

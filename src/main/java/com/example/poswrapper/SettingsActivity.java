@@ -50,12 +50,12 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * The manufacturer can be null, and the comparison ignores case.
      */
-    private static boolean isSunmiDevice() {
+    static boolean isSunmiDevice() {
         return Build.MANUFACTURER != null && 
                Build.MANUFACTURER.equalsIgnoreCase("SUNMI");
     }
 
-    private static boolean isIminDevice() {
+    static boolean isIminDevice() {
         return Build.MANUFACTURER != null && 
                Build.MANUFACTURER.equalsIgnoreCase("IMIN");
     }

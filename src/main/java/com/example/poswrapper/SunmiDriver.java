@@ -1,6 +1,5 @@
 package com.example.poswrapper;
 
-import android.os.Build;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,7 +33,7 @@ public class SunmiDriver implements PrinterDriver {
 
     public SunmiDriver(AppCompatActivity activity) {
         this.activity = activity;
-        if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("SUNMI")) {
+        if (SettingsActivity.isSunmiDevice()) {
             InnerPrinterManager.getInstance().bindService(activity, callback);
         }
     }
