@@ -224,7 +224,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // With an empty expiry, the expiry row keeps whatever visibility it already had.
             if (!expiry.isEmpty()) {
-                tvExpiry.setVisibility(android.view.View.VISIBLE);
+                tvExpiry.setVisibility(View.VISIBLE);
                 // Check if in grace period
                 LicenseValidator.Result cachedResult = LicenseValidator.verify(
                         SecurityProvider.getLicenseKey(this),
@@ -241,18 +241,18 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            tilEmail.setVisibility(android.view.View.GONE);
-            tilKey.setVisibility(android.view.View.GONE);
-            btnActivate.setVisibility(android.view.View.GONE);
+            tilEmail.setVisibility(View.GONE);
+            tilKey.setVisibility(View.GONE);
+            btnActivate.setVisibility(View.GONE);
         } else {
             // The trial branch shows the entry fields again and hides the expiry row.
             int remaining = PrintGatekeeper.getRemainingPrints(this);
             tvStatus.setText("Status: Free Trial (" + remaining + " prints remaining)");
             tvStatus.setTextColor(0xFF333333);
-            tvExpiry.setVisibility(android.view.View.GONE);
-            tilEmail.setVisibility(android.view.View.VISIBLE);
-            tilKey.setVisibility(android.view.View.VISIBLE);
-            btnActivate.setVisibility(android.view.View.VISIBLE);
+            tvExpiry.setVisibility(View.GONE);
+            tilEmail.setVisibility(View.VISIBLE);
+            tilKey.setVisibility(View.VISIBLE);
+            btnActivate.setVisibility(View.VISIBLE);
         }
     }
 
@@ -356,7 +356,7 @@ public class SettingsActivity extends AppCompatActivity {
     private boolean hasBtPermission() {
         // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (API 31). Earlier
         // versions are treated as already granted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void requestBtPermission() {
         // No request is made below API 31, so the result callback is never reached there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this,
                     new String[]{ Manifest.permission.BLUETOOTH_CONNECT },
                     REQUEST_BT_PERMISSION);
